@@ -18,7 +18,11 @@ import org.json.JSONObject
  * model layer, rejecting digests that are not in sha256 form.
  */
 object OllamaRegistry {
-    private const val BASE = "https://registry.ollama.ai/v2/"
+    /**
+     * The registry's base address: the system property skolekunnskap.registry points it elsewhere,
+     * such as at the stand-in in stubs/; the public registry otherwise.
+     */
+    private val BASE: String get() = System.getProperty("skolekunnskap.registry", "https://registry.ollama.ai/v2/")
     private const val MODEL_LAYER = "application/vnd.ollama.image.model"
 
     /**
