@@ -59,7 +59,7 @@ object Host {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(10)
+            Thread.sleep(2)
         }
     }
 }

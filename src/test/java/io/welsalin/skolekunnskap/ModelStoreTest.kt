@@ -1,7 +1,6 @@
 package io.welsalin.skolekunnskap
 
 import android.app.Application
-import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
@@ -9,16 +8,16 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** ModelStore's jobs against the registry stand-in, with the test playing DownloadManager. */
+/**
+ * ModelStore's error paths against the registry stand-in, with the test playing DownloadManager;
+ * MainActivityTest drives its jobs.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ModelStoreTest {
     private val context: Application = RuntimeEnvironment.getApplication()
@@ -40,20 +39,6 @@ class ModelStoreTest {
     }
     private fun enqueued() = Host.idleUntil { "download" in names().drop(1) }
 
-    @Test fun downloadGoesThroughManifestQueueProgressAndVerifyToInstalled() {
-        store.startDownload(small)
-        enqueued()
-        Host.deliver(context)
-        assertEquals(small.id, outcome("downloadDone", "downloadError").getString("modelId"))
-        assertEquals(listOf("download", "verify", "downloadDone"), names().distinct())
-        val statuses = events.filter { it.first == "download" }.map { it.second.getString("status") }
-        assertEquals(listOf("manifest", "running"), statuses.distinct())
-        assertEquals(1000, events.last { it.first == "verify" }.second.getInt("permille"))
-        assertTrue(store.isInstalled(small))
-        assertNotNull(prefs.getString("digest_" + small.id, null))
-        assertFalse(store.isBusy)
-    }
-
     @Test fun otherBytesThanTheDigestGiveAnErrorAndInstallNothing() {
         store.startDownload(small)
         enqueued()
@@ -68,31 +53,10 @@ class ModelStoreTest {
         assertEquals("Ollama-registeret svarte 404.", outcome("downloadError").getString("message"))
     }
 
-    @Test fun cancelWhileQueuedLeavesNothingPending() {
-        store.startDownload(small)
-        enqueued()
-        store.cancel()
-        assertEquals(small.id, outcome("downloadCancelled").getString("modelId"))
-        assertNull(store.pendingModelId)
-        assertEquals(0, shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount)
-    }
-
-    @Test fun importInstallsAGgufFileAndRefusesAnythingElse() {
-        store.importFrom(Uri.fromFile(TestModel.file.absoluteFile), small)
-        outcome("importDone", "downloadError").let { assertEquals(small.id, it.getString("modelId")) }
-        assertTrue(store.isInstalled(small))
-
+    @Test fun importRefusesAFileThatIsNotGguf() {
         val text = File.createTempFile("notes", ".txt").apply { writeText("Ikke en modell") }
-        events.clear()
         store.importFrom(Uri.fromFile(text), large)
         assertTrue(outcome("importDone", "downloadError").getString("message").startsWith("Filen er ikke en GGUF-modellfil."))
         assertFalse(store.isInstalled(large))
-    }
-
-    @Test fun deleteRemovesAnInstalledModel() {
-        store.importFrom(Uri.fromFile(TestModel.file.absoluteFile), small)
-        outcome("importDone")
-        store.delete(small)
-        assertFalse(store.isInstalled(small))
     }
 }
