@@ -52,6 +52,7 @@ class MainActivityTest {
         Host.deliver(activity)
         Host.idleUntil { state(small) == "Installert" }
         assertTrue(texts().contains("Modellen er lastet ned og klar til bruk."))
+        assertTrue(activity.getSharedPreferences("skolekunnskap", 0).contains("digest_" + small.id))
         assertTrue(button("Bruk", small).isEnabled)
         assertFalse(button("Last ned", small).isEnabled)
     }
