@@ -119,7 +119,8 @@ class MainActivity : Activity() {
                     String.format(Locale.forLanguageTag("nb-NO"), "%.1f MB/s", json.getDouble("bps") / 1e6) +
                     " ${json.getString("label")}".trimEnd()
             "verify" -> progress[id] = "Kontrollerer filen: ${json.getInt("permille") / 10} %"
-            "import" -> progress[id] = "Kopierer ${json.getString("name")}: ${FileUtil.formatGb(json.getLong("bytes"))}"
+            "import" -> progress[id] = "Kopierer ${json.getString("name")}: ${FileUtil.formatGb(json.getLong("bytes"))}" +
+                json.getLong("total").let { if (it > 0) " av ${FileUtil.formatGb(it)}" else "" }
             else -> {
                 progress.remove(id)
                 status.text = when (name) {
