@@ -149,6 +149,12 @@ class ModelStore(
                     .putString(K_DL_DIGEST, layer.digest)
                     .putLong(K_DL_SIZE, layer.size)
                     .apply()
+                // A cancel() made between enqueue and the keys above found no id to remove.
+                if (workerCancel.get()) {
+                    dm.remove(downloadId)
+                    clearPending()
+                    throw CancelledException()
+                }
                 // Handoff on the main thread: busy state moves from workerBusy to the persisted
                 // pending id, throughput estimation restarts, and the poll loop begins.
                 main.post {
@@ -159,8 +165,8 @@ class ModelStore(
                     resumePolling()
                 }
             } catch (e: CancelledException) {
-                // A cancellation or error in the manifest stage leaves no prefs written and no
-                // download enqueued.
+                // A cancellation or error in the manifest stage leaves no pending keys and no
+                // download queued.
                 workerBusy = false
                 emit("downloadCancelled", JSONObject().put("modelId", m.id))
             } catch (e: Exception) {

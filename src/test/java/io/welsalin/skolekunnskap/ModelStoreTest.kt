@@ -1,7 +1,9 @@
 package io.welsalin.skolekunnskap
 
 import android.app.Application
+import android.app.DownloadManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * ModelStore's error paths against the registry stand-in, with the test playing DownloadManager;
@@ -46,6 +49,23 @@ class ModelStoreTest {
         val error = outcome("downloadDone", "downloadError")
         assertTrue(error.getString("message").startsWith("Filen ble skadet under nedlastingen"))
         assertFalse(store.file(small).exists())
+    }
+
+    @Test fun aCancelBeforeTheQueuedBlobIsStoredStillRemovesIt() {
+        lateinit var racing: ModelStore
+        var first = true
+        val keys = object : SharedPreferences by prefs {
+            override fun edit(): SharedPreferences.Editor {
+                if (first && Thread.currentThread().name == "manifest") { first = false; racing.cancel() }
+                return prefs.edit()
+            }
+        }
+        racing = ModelStore(context, keys) { name, json -> synchronized(events) { events += name to json } }
+        racing.startDownload(small)
+        Host.idleUntil { names().drop(1).isNotEmpty() }
+        assertEquals(listOf("download", "downloadCancelled"), names())
+        assertFalse(racing.isBusy)
+        assertEquals(0, shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount)
     }
 
     @Test fun anUnknownTagGivesTheRegistrysAnswer() {
