@@ -26,7 +26,8 @@ class ModelStoreTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("models", Context.MODE_PRIVATE)
     private val events = mutableListOf<Pair<String, JSONObject>>()
-    private val store = ModelStore(context, prefs) { name, json -> synchronized(events) { events += name to json } }
+    private val record: (String, JSONObject) -> Unit = { name, json -> synchronized(events) { events += name to json } }
+    private val store = ModelStore(context, prefs, record)
     private val small = ModelCatalog.byId("llama3.2:1b")!!
     private val large = ModelCatalog.byId("llama3.2")!!
 
@@ -60,7 +61,7 @@ class ModelStoreTest {
                 return prefs.edit()
             }
         }
-        racing = ModelStore(context, keys) { name, json -> synchronized(events) { events += name to json } }
+        racing = ModelStore(context, keys, record)
         racing.startDownload(small)
         Host.idleUntil { names().drop(1).isNotEmpty() }
         assertEquals(listOf("download", "downloadCancelled"), names())
