@@ -365,7 +365,7 @@ class ModelStore(
         if (isBusy) return
         workerBusy = true
         workerCancel.set(false)
-        val t = Thread({
+        Thread({
             val part = File(dir, m.fileName + ".part")
             try {
                 val (expected, name) = contentMetadata(uri)
@@ -433,8 +433,7 @@ class ModelStore(
                     JSONObject().put("modelId", m.id).put("message", e.message ?: "Klarte ikke å kopiere filen.")
                 )
             }
-        }, "import")
-        t.start()
+        }, "import").start()
     }
 
     /**
