@@ -377,7 +377,7 @@ class ModelStore(
                 emit("import", JSONObject().put("modelId", m.id).put("bytes", 0).put("total", expected).put("name", name))
                 val input = context.contentResolver.openInputStream(uri)
                     ?: throw IOException("Klarte ikke å åpne filen.")
-                input.use { input ->
+                input.use {
                     val head = ByteArray(4)
                     // Reads the first four bytes and rejects anything that is not GGUF before any
                     // output file is created.
